@@ -1,0 +1,179 @@
+package cloud.landalor.cordova.plugin.vpn.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import cloud.landalor.cordova.plugin.vpn.OpenVPN.Service;
+import cloud.landalor.cordova.plugin.vpn.OpenVPNManager;
+
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaInterfaceImpl;
+import org.apache.cordova.CordovaPreferences;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * Plays the host's part for the plugin under Robolectric. Cordova's: the app's activity, the
+ * real CordovaInterfaceImpl around it, OpenVPNManager initialised as Cordova does, and callbacks
+ * whose results are printed. Android's: every service intent that the plugin starts is delivered
+ * to Service, and the main looper runs the listeners.
+ */
+public class Host {
+    /**
+     * A result sent to a callback: its id, status and message (null for a null message)
+     */
+    public record Result(String callbackId, String status, String message, boolean kept) {
+    }
+
+    private static final long TIMEOUT_MILLIS = 10000;
+
+    public final Application application = RuntimeEnvironment.getApplication();
+    public final AppCompatActivity activity;
+    public final CordovaInterfaceImpl cordova;
+    public final OpenVPNManager plugin = new OpenVPNManager();
+    public final List<Result> results = new CopyOnWriteArrayList<>();
+
+    /**
+     * The web view's one part that the plugin reaches: CallbackContext hands it each result
+     */
+    private final CordovaWebView webView = (CordovaWebView) Proxy.newProxyInstance(
+            CordovaWebView.class.getClassLoader(), new Class<?>[] {CordovaWebView.class}, (proxy, method, args) -> {
+                if (method.getName().equals("sendPluginResult")) {
+                    PluginResult pluginResult = (PluginResult) args[0];
+                    Result result = new Result((String) args[1], PluginResult.Status.values()[pluginResult.getStatus()].name(),
+                            pluginResult.getMessageType() == PluginResult.MESSAGE_TYPE_NULL ? null : pluginResult.getStrMessage(),
+                            pluginResult.getKeepCallback());
+                    results.add(result);
+                    System.out.printf("callback %s: %s %s%n", result.callbackId(), result.status(), result.message());
+                }
+                return null;
+            });
+
+    private ServiceController<Service> serviceController;
+    private int callbacks;
+    private int startId;
+
+    /**
+     * Registers the app's launcher activity, creates it and initialises the plugin as Cordova does
+     */
+    public Host() {
+        ComponentName launcher = new ComponentName(application, AppCompatActivity.class);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(application.getPackageManager()).addActivityIfNotPresent(launcher);
+        shadowOf(application.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+        // Attached, not created: the app's resources, which AppCompat's onCreate looks up, are
+        // not built here.
+        activity = Robolectric.buildActivity(AppCompatActivity.class).get();
+        cordova = new CordovaInterfaceImpl(activity);
+        plugin.privateInitialize("OpenVPN", cordova, webView, new CordovaPreferences());
+    }
+
+    /**
+     * Calls the plugin as cordova.exec does, with a new callback
+     * @return the callback's id
+     */
+    public String execute(String action, Object... arguments) throws JSONException {
+        String callbackId = String.format("OpenVPN%d", ++callbacks);
+        plugin.execute(action, new JSONArray(Arrays.asList(arguments)), new CallbackContext(callbackId, webView));
+        return callbackId;
+    }
+
+    /**
+     * @return the messages sent to one callback, in order
+     */
+    public List<String> messages(String callbackId) {
+        return results.stream().filter(result -> result.callbackId().equals(callbackId))
+                .map(Result::message).collect(Collectors.toList());
+    }
+
+    /**
+     * Runs the system's part (services started, main looper) until the condition holds
+     */
+    public void await(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + TIMEOUT_MILLIS;
+        while (true) {
+            for (Intent intent; (intent = shadowOf(application).getNextStartedService()) != null; ) {
+                if (serviceController == null) {
+                    serviceController = Robolectric.buildService(Service.class, intent).create();
+                }
+                serviceController.withIntent(intent).startCommand(0, ++startId);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                throw new IllegalStateException("Timed out waiting for the plugin");
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /**
+     * Runs the system's part until no call of the plugin is running and nothing is left to deliver
+     */
+    public void settle() throws InterruptedException {
+        await(() -> ((ThreadPoolExecutor) cordova.getThreadPool()).getActiveCount() == 0
+                && shadowOf(application).peekNextStartedService() == null
+                && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    /**
+     * Waits for the VPN consent screen and answers it, as CordovaActivity hands on a result
+     * @return the consent screen's intent
+     */
+    public Intent answerConsent(int resultCode) throws InterruptedException {
+        ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
+        await(() -> (request[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
+        cordova.onActivityResult(request[0].requestCode, resultCode, null);
+        return request[0].intent;
+    }
+
+    /**
+     * @return the Service, or null when no intent reached it yet
+     */
+    public Service service() {
+        return serviceController == null ? null : serviceController.get();
+    }
+
+    /**
+     * Destroys the Service, as the system does when it stops it
+     */
+    public void destroyService() {
+        serviceController.destroy();
+    }
+
+    /**
+     * @return the notification shown, or null
+     */
+    public Notification notification() {
+        NotificationManager notificationManager = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> notifications = shadowOf(notificationManager).getAllNotifications();
+        return notifications.isEmpty() ? null : notifications.get(notifications.size() - 1);
+    }
+}
