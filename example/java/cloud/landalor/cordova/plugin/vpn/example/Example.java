@@ -38,8 +38,8 @@ public class Example {
         System.out.printf("Notification: %s%n", notification == null ? null : notification.extras.getString(Notification.EXTRA_TITLE));
         System.out.printf("Tunnel: %s%n", ShadowVpnServiceBuilder.getEstablished());
 
-        String disconnect = host.execute("disconnect");
-        host.await(() -> host.messages(disconnect).contains("DISCONNECTED"));
+        host.execute("disconnect");
+        host.settle();
         System.out.printf("Notification: %s%n", host.notification());
 
         String getStatus = host.execute("getStatus");

@@ -20,7 +20,10 @@ import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -73,6 +76,7 @@ public class Host {
                 return null;
             });
 
+    private final AtomicInteger running = new AtomicInteger();
     private ServiceController<Service> serviceController;
     private int callbacks;
     private int startId;
@@ -89,7 +93,19 @@ public class Host {
         // Attached, not created: the app's resources, which AppCompat's onCreate looks up, are
         // not built here.
         activity = Robolectric.buildActivity(AppCompatActivity.class).get();
-        cordova = new CordovaInterfaceImpl(activity);
+        // Cordova's own thread pool, counting the calls that are still running
+        cordova = new CordovaInterfaceImpl(activity, new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS, new SynchronousQueue<>()) {
+            @Override
+            public void execute(Runnable command) {
+                running.incrementAndGet();
+                super.execute(command);
+            }
+
+            @Override
+            protected void afterExecute(Runnable runnable, Throwable throwable) {
+                running.decrementAndGet();
+            }
+        });
         plugin.privateInitialize("OpenVPN", cordova, webView, new CordovaPreferences());
     }
 
@@ -138,7 +154,7 @@ public class Host {
      * Runs the system's part until no call of the plugin is running and nothing is left to deliver
      */
     public void settle() throws InterruptedException {
-        await(() -> ((ThreadPoolExecutor) cordova.getThreadPool()).getActiveCount() == 0
+        await(() -> running.get() == 0
                 && shadowOf(application).peekNextStartedService() == null
                 && shadowOf(Looper.getMainLooper()).isIdle());
     }

@@ -19,6 +19,7 @@ import org.robolectric.annotation.Resetter;
 
 @Implements(VpnService.Builder.class)
 public class ShadowVpnServiceBuilder {
+    private static final List<ParcelFileDescriptor> OPEN_DESCRIPTORS = new ArrayList<>();
     private static ShadowVpnServiceBuilder established;
 
     @RealObject
@@ -84,11 +85,13 @@ public class ShadowVpnServiceBuilder {
         return builder;
     }
 
-    /** @return one end of a pipe standing in for the tun interface */
+    /** @return one end of a pipe standing in for the tun interface, kept open as the core owns it */
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
         established = this;
-        return new ParcelFileDescriptor(ParcelFileDescriptor.createPipe()[0]) {
+        ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
+        OPEN_DESCRIPTORS.addAll(List.of(pipe));
+        return new ParcelFileDescriptor(pipe[0]) {
             @Override
             public int detachFd() {
                 return getFd();
