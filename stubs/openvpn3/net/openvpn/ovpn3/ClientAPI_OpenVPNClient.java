@@ -1,6 +1,6 @@
 /*
  * Stand-in for the OpenVPN 3 core's Java binding (a native C++ engine that no registry serves):
- * the client, whose callbacks (event, tun_builder_*) a subclass overrides. It reads the profile
+ * the client, whose callbacks (event, tun_builder_*) a subclass implements. It reads the profile
  * for real but reaches no server: it drives the tunnel from the profile's own lines, where a
  * server would push them, and carries no packets. Only the members that the plugin calls.
  */
@@ -11,7 +11,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-public class ClientAPI_OpenVPNClient {
+public abstract class ClientAPI_OpenVPNClient {
     private final CountDownLatch stopped = new CountDownLatch(1);
 
     /** The profile's directives, each split into words; inline blocks such as <ca> are left out. */
@@ -125,53 +125,29 @@ public class ClientAPI_OpenVPNClient {
         return new ClientAPI_TransportStats(0, 0);
     }
 
-    public void event(ClientAPI_Event event) {
-    }
+    public abstract void event(ClientAPI_Event event);
 
-    public boolean tun_builder_set_layer(int layer) {
-        return false;
-    }
+    public abstract boolean tun_builder_set_layer(int layer);
 
-    public boolean tun_builder_set_remote_address(String address, boolean ipv6) {
-        return false;
-    }
+    public abstract boolean tun_builder_set_remote_address(String address, boolean ipv6);
 
-    public boolean tun_builder_add_address(String address, int prefix_length, String gateway, boolean ipv6, boolean net30) {
-        return false;
-    }
+    public abstract boolean tun_builder_add_address(String address, int prefix_length, String gateway, boolean ipv6, boolean net30);
 
-    public boolean tun_builder_reroute_gw(boolean ipv4, boolean ipv6, long flags) {
-        return false;
-    }
+    public abstract boolean tun_builder_reroute_gw(boolean ipv4, boolean ipv6, long flags);
 
-    public boolean tun_builder_add_route(String address, int prefix_length, boolean ipv6) {
-        return false;
-    }
+    public abstract boolean tun_builder_add_route(String address, int prefix_length, boolean ipv6);
 
-    public boolean tun_builder_exclude_route(String address, int prefix_length, boolean ipv6) {
-        return false;
-    }
+    public abstract boolean tun_builder_exclude_route(String address, int prefix_length, boolean ipv6);
 
-    public boolean tun_builder_add_dns_server(String address, boolean ipv6) {
-        return false;
-    }
+    public abstract boolean tun_builder_add_dns_server(String address, boolean ipv6);
 
-    public boolean tun_builder_add_search_domain(String domain) {
-        return false;
-    }
+    public abstract boolean tun_builder_add_search_domain(String domain);
 
-    public boolean tun_builder_set_mtu(int mtu) {
-        return false;
-    }
+    public abstract boolean tun_builder_set_mtu(int mtu);
 
-    public boolean tun_builder_set_session_name(String name) {
-        return false;
-    }
+    public abstract boolean tun_builder_set_session_name(String name);
 
-    public int tun_builder_establish() {
-        return -1;
-    }
+    public abstract int tun_builder_establish();
 
-    public void tun_builder_teardown(boolean disconnect) {
-    }
+    public abstract void tun_builder_teardown(boolean disconnect);
 }

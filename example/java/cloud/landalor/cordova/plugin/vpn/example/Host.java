@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import cloud.landalor.cordova.plugin.vpn.OpenVPN.Service;
 import cloud.landalor.cordova.plugin.vpn.OpenVPNManager;
+import cloud.landalor.cordova.plugin.vpn.stubs.ShadowVpnServiceBuilder;
 
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
@@ -52,8 +53,6 @@ public class Host {
     public record Result(String callbackId, String status, String message, boolean kept) {
     }
 
-    private static final long TIMEOUT_MILLIS = 10000;
-
     public final Application application = RuntimeEnvironment.getApplication();
     public final AppCompatActivity activity;
     public final CordovaInterfaceImpl cordova;
@@ -61,7 +60,7 @@ public class Host {
     public final List<Result> results = new CopyOnWriteArrayList<>();
 
     /**
-     * The web view's one part that the plugin reaches: CallbackContext hands it each result
+     * The web view's part that the plugin reaches: CallbackContext hands it each result
      */
     private final CordovaWebView webView = (CordovaWebView) Proxy.newProxyInstance(
             CordovaWebView.class.getClassLoader(), new Class<?>[] {CordovaWebView.class}, (proxy, method, args) -> {
@@ -82,7 +81,7 @@ public class Host {
     private int startId;
 
     /**
-     * Registers the app's launcher activity, creates it and initialises the plugin as Cordova does
+     * Registers the app's launcher activity and initialises the plugin as Cordova does
      */
     public Host() {
         ComponentName launcher = new ComponentName(application, AppCompatActivity.class);
@@ -90,8 +89,7 @@ public class Host {
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(application.getPackageManager()).addActivityIfNotPresent(launcher);
         shadowOf(application.getPackageManager()).addIntentFilterForActivity(launcher, filter);
-        // Attached, not created: the app's resources, which AppCompat's onCreate looks up, are
-        // not built here.
+        // Attached, not created: AppCompat's onCreate looks up the app's resources, not built here
         activity = Robolectric.buildActivity(AppCompatActivity.class).get();
         // Cordova's own thread pool, counting the calls that are still running
         cordova = new CordovaInterfaceImpl(activity, new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS, new SynchronousQueue<>()) {
@@ -107,6 +105,7 @@ public class Host {
             }
         });
         plugin.privateInitialize("OpenVPN", cordova, webView, new CordovaPreferences());
+        ShadowVpnServiceBuilder.reset();
     }
 
     /**
@@ -131,7 +130,7 @@ public class Host {
      * Runs the system's part (services started, main looper) until the condition holds
      */
     public void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + TIMEOUT_MILLIS;
+        long deadline = System.currentTimeMillis() + 10000;
         while (true) {
             for (Intent intent; (intent = shadowOf(application).getNextStartedService()) != null; ) {
                 if (serviceController == null) {
@@ -161,13 +160,11 @@ public class Host {
 
     /**
      * Waits for the VPN consent screen and answers it, as CordovaActivity hands on a result
-     * @return the consent screen's intent
      */
-    public Intent answerConsent(int resultCode) throws InterruptedException {
+    public void answerConsent(int resultCode) throws InterruptedException {
         ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
         await(() -> (request[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
         cordova.onActivityResult(request[0].requestCode, resultCode, null);
-        return request[0].intent;
     }
 
     /**

@@ -15,7 +15,6 @@ import java.util.List;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 
 @Implements(VpnService.Builder.class)
 public class ShadowVpnServiceBuilder {
@@ -38,7 +37,7 @@ public class ShadowVpnServiceBuilder {
         return established;
     }
 
-    @Resetter
+    /** Forgets the last interface: Robolectric resets no static state of a shadow outside its own. */
     public static void reset() {
         established = null;
     }
