@@ -20,11 +20,8 @@ public abstract class ClientAPI_OpenVPNClient {
     private String[] remote;
 
     public ClientAPI_EvalConfig eval_config(ClientAPI_Config config) {
-        directives.clear();
-        remote = null;
-        String content = config.getContent() == null ? "" : config.getContent();
         String block = null;
-        for (String line : content.split("\n")) {
+        for (String line : config.getContent().split("\n")) {
             line = line.trim();
             if (block != null) {
                 block = line.equals("</" + block + ">") ? null : block;
@@ -47,9 +44,6 @@ public abstract class ClientAPI_OpenVPNClient {
 
     /** Runs the session: blocks until stop() is called or the tunnel cannot be set up. */
     public ClientAPI_Status connect() {
-        if (remote == null) {
-            return new ClientAPI_Status(true, "no profile evaluated");
-        }
         String host = remote[1];
         event(new ClientAPI_Event(false, "RESOLVE", host));
         event(new ClientAPI_Event(false, "GET_CONFIG", host));
