@@ -54,7 +54,7 @@ public abstract class ClientAPI_OpenVPNClient {
             event(new ClientAPI_Event(false, "DISCONNECTED", host));
             return new ClientAPI_Status(true, refused);
         }
-        event(new ClientAPI_Event(false, "CONNECTED", String.join(" ", Arrays.asList(remote).subList(1, remote.length))));
+        event(new ClientAPI_Event(false, "CONNECTED", first("remote")));
         try {
             stopped.await();
         } catch (InterruptedException e) {
@@ -70,9 +70,9 @@ public abstract class ClientAPI_OpenVPNClient {
      * @return the directive whose call was refused, or null when the tunnel is established
      */
     private String buildTunnel(String host) {
-        boolean tap = first("dev").startsWith("tap");
-        if (!tun_builder_set_layer(tap ? 2 : 3)) {
-            return "dev " + first("dev");
+        String dev = first("dev");
+        if (!tun_builder_set_layer(dev.startsWith("tap") ? 2 : 3)) {
+            return "dev " + dev;
         }
         if (!tun_builder_set_remote_address(host, host.contains(":"))) {
             return "remote " + host;
