@@ -2,6 +2,7 @@ package cloud.landalor.cordova.plugin.vpn.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowVpnService;
 
 /**
  * Plays the host's part for the plugin under Robolectric. Cordova's: the app's activity, the
@@ -164,6 +166,10 @@ public class Host {
     public void answerConsent(int resultCode) throws InterruptedException {
         ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
         await(() -> (request[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
+        if (resultCode == Activity.RESULT_OK) {
+            // Once the user consents, the VPN is prepared.
+            ShadowVpnService.setPrepareResult(null);
+        }
         cordova.onActivityResult(request[0].requestCode, resultCode, null);
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import android.app.Activity;
 import android.app.Notification;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
 import cloud.landalor.cordova.plugin.vpn.OpenVPN.Service;
@@ -81,6 +82,11 @@ public class OpenVPNTest {
         String callbackId = host.execute("connect", profile);
         host.answerConsent(Activity.RESULT_OK);
         host.await(() -> last(callbackId, "CONNECTED"));
+
+        // Revoked: the interface is refused and the session ends.
+        ShadowVpnService.setPrepareResult(new Intent());
+        host.service().tun_builder_teardown(false);
+        host.await(() -> last(callbackId, "DISCONNECTED"));
     }
 
     @Test

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -84,9 +85,15 @@ public class ShadowVpnServiceBuilder {
         return builder;
     }
 
-    /** @return one end of a pipe standing in for the tun interface, kept open as the core owns it */
+    /**
+     * @return one end of a pipe standing in for the tun interface, kept open as the core owns it,
+     * or null when the VPN is not prepared (consent missing or revoked)
+     */
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
+        if (VpnService.prepare(RuntimeEnvironment.getApplication()) != null) {
+            return null;
+        }
         established = this;
         ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
         OPEN_DESCRIPTORS.addAll(List.of(pipe));

@@ -468,7 +468,7 @@ public class Service extends VpnService implements ClientThread.TunBuilder, Shar
 
     /**
      * Method to establish VPN Connection
-     * @return file descriptor of the VPN tun interface
+     * @return file descriptor of the VPN tun interface, or -1 when none was established
      */
     @Override
     public int tun_builder_establish() {
@@ -488,13 +488,16 @@ public class Service extends VpnService implements ClientThread.TunBuilder, Shar
         }
         ParcelFileDescriptor tunInterface = null;
         try {
-            // On failure the status becomes DISCONNECTED and tunInterface stays null.
+            // establish() returns null when the VPN permission is missing or revoked.
             tunInterface = this.builder.establish();
         } catch (IllegalArgumentException | IllegalStateException | SecurityException e) {
             Log.e(TAG, String.format("Cannot establish VPN interface: %s", e.getMessage()));
             this.updateOpenVpnStatus("DISCONNECTED");
         }
-        assert tunInterface != null;
+        // Without an interface, -1 tells the core that the tunnel could not be set up.
+        if (tunInterface == null) {
+            return -1;
+        }
         // detachFd() hands ownership of the descriptor to the caller, so the ParcelFileDescriptor
         // will not close it.
         return tunInterface.detachFd();
