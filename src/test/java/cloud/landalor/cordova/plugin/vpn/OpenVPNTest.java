@@ -136,6 +136,7 @@ public class OpenVPNTest {
             String callbackId = connect(rejected);
             assertEquals(List.of("DISCONNECTED"), host.messages(callbackId));
             assertNull(host.notification());
+            assertFalse(Service.isRunning());
         }
     }
 

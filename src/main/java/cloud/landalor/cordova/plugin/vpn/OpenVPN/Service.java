@@ -70,8 +70,7 @@ public class Service extends VpnService implements ClientThread.TunBuilder, Shar
      * @param configurationContent OpenVPN Configuration as a String
      */
     private void connect(String configurationContent) {
-        // The flag is set before the client is built, and only disconnect() clears it, and only
-        // when a client exists.
+        // The flag is set before the client is built; a failed connect() or disconnect() clears it.
         this.isRunning = true;
         this.configurationContent = configurationContent;
         // A fresh Builder is needed before client.connect(), because every tun_builder_* callback
@@ -100,6 +99,7 @@ public class Service extends VpnService implements ClientThread.TunBuilder, Shar
             // removes.
             this.updateOpenVpnStatus("DISCONNECTED");
             this.hideNotification();
+            this.isRunning = false;
         }
     }
 
