@@ -131,6 +131,7 @@ public class OpenVPNManager extends CordovaPlugin implements SharedPreferences.O
             openVpnConfiguration = arguments.getString(0);
         } catch (JSONException exception) {
             callbackContext.error(exception.getMessage());
+            return;
         }
 
         // A non-null intent has to be launched and answered before the service may start;

@@ -141,12 +141,12 @@ public class OpenVPNTest {
     }
 
     @Test
-    public void connectWithoutProfileSendsAnErrorAndDisconnects() throws Exception {
+    public void connectWithoutProfileSendsAnErrorAndStartsNothing() throws Exception {
         ShadowVpnService.setPrepareResult(null);
         host.execute("connect");
         host.settle();
         assertEquals("ERROR", host.results.get(0).status());
-        assertEquals("DISCONNECTED", preferences().getString(Service.OPENVPN_STATUS, null));
+        assertNull(host.service());
     }
 
     @Test
