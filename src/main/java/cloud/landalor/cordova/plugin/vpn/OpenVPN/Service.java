@@ -177,7 +177,7 @@ public class Service extends VpnService implements ClientThread.TunBuilder, Shar
             Context ctx = this.getApplicationContext();
             String packageName = ctx.getPackageName();
             Intent openAppIntent = ctx.getPackageManager().getLaunchIntentForPackage(packageName);
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, openAppIntent, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, openAppIntent, PendingIntent.FLAG_IMMUTABLE);
             notificationBuilder = new Notification.Builder(this)
                     .setSmallIcon(android.R.drawable.ic_lock_lock)
                     .setContentIntent(pendingIntent)
@@ -198,7 +198,7 @@ public class Service extends VpnService implements ClientThread.TunBuilder, Shar
             Intent disconnectIntent = new Intent(this, Service.class);
             disconnectIntent.setAction(OPENVPN_DISCONNECT);
             // The Disconnect action sends OPENVPN_DISCONNECT back to onStartCommand.
-            PendingIntent pendingDisconnectIntent = PendingIntent.getService(this, 0, disconnectIntent, 0);
+            PendingIntent pendingDisconnectIntent = PendingIntent.getService(this, 0, disconnectIntent, PendingIntent.FLAG_IMMUTABLE);
             notificationBuilder.addAction(android.R.drawable.ic_media_pause, "Disconnect", pendingDisconnectIntent);
         }
         // For example, status "Connecting" gives the title "VPN (Connecting)".
