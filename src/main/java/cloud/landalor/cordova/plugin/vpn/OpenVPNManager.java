@@ -149,7 +149,7 @@ public class OpenVPNManager extends CordovaPlugin implements SharedPreferences.O
 
             // Calls the result handler directly with RESULT_OK, skipping the activity round trip;
             // the request code is not read.
-            onActivityResult(0, Activity.RESULT_OK, intent);
+            onActivityResult(REQUEST_VPN_PERMISSION, Activity.RESULT_OK, intent);
         }
     }
 
