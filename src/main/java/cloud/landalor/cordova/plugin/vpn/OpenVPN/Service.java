@@ -292,7 +292,7 @@ public class Service extends VpnService implements ClientThread.TunBuilder, Shar
         String status = sharedPreferences.getString(key, null);
         if (status != null) {
             // Below API 24 the raw status is shown unchanged.
-            if (Build.VERSION.SDK_INT >= 24) { // Streams are only available from API 24
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { // Streams are only available from API 24
                 // Each underscore-separated part is lowercased and then capitalised, and "ip"
                 // becomes "IP". For example, "GET_IP" becomes "Get IP". Every part must be
                 // non-empty, because substring(0, 1) is taken.
