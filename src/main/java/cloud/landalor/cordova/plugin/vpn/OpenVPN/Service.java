@@ -368,7 +368,7 @@ public class Service extends VpnService implements ClientThread.TunBuilder, Shar
     }
 
     /**
-     * Method t0 reroute the gateway of the VPN Connection
+     * Method to reroute the gateway of the VPN Connection
      * @param ipv4 boolean to reroute ipv4 gateways
      * @param ipv6 boolean to reroute ipv6 gateways
      * @param flags flags how the rerouting should be done, only logged
